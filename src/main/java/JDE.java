@@ -847,10 +847,10 @@ public class JDE extends Applet
             System.out.print("calculating step times ");
             for (int c=0;c<=laststepnum;c++)
             {
-               // find correct tempo for current step: move past the first tempo if the beat lies beyond it
+               // find correct tempo for current step: move past each tempo the beat lies beyond, as paintFrame does
                int curtempo = 0;
                long pastbeats = 0;
-               if (steps[c].hitbeat > tempobeats[curtempo] + pastbeats)
+               while (steps[c].hitbeat > tempobeats[curtempo] + pastbeats)
                {
                   pastbeats += tempobeats[curtempo];
                   curtempo++;
