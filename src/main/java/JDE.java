@@ -7,7 +7,8 @@ import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.io.InputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
@@ -446,7 +447,7 @@ public class JDE extends Applet
                }
                else // freestyle
                {
-                  g.drawImage(images[steps[c].type + 16], 0, (int) ((steps[c].hitbeat - curbeat) * size().height / 4), this);
+                  g.drawImage(images[steps[c].type + 16], 0, (int) ((steps[c].hitbeat - curbeat) * size().height / beatsPerScreen), this);
                }
             }
 
@@ -502,6 +503,7 @@ public class JDE extends Applet
    public void loaddance(int dancenum)
    {
       // loads in a dance
+      running = false;
       musreqd = false;
       custdraw = true;
       // music stays null until the first dance loads, so onemusloaded guards the stop.
@@ -510,13 +512,14 @@ public class JDE extends Applet
       custstrdraw("Loading from file...", 20, 200);
       System.out.println("loading from file:");
 
-      // Any I/O or parse failure below ends the whole block. Fields assigned before the failure
-      // keep their new values, and the music load after the block still runs with whatever musname
-      // holds.
+      // Any I/O or parse failure below, a file that ends early among them, ends the load with an
+      // error on screen. Fields assigned before the failure keep their new values, and musreqd
+      // stays false, so space starts nothing until a dance loads whole.
+      DataInputStream istream = null;
       try
       {
          URL url = new URL(getCodeBase(),"dance"+ Integer.toString(dancenum) +"/dance.jde");
-         InputStream istream = url.openStream();
+         istream = new DataInputStream(url.openStream());
          
          // config vars
          byte ch; // file input char
@@ -525,7 +528,7 @@ public class JDE extends Applet
          author=""; // info
 
          int acount=0;
-         while ((istream.available() < 10) && (acount < 1000)) acount++;
+         while ((istream.available() < 10) && (acount < 1000)) { acount++; Thread.sleep(1); }
 
          if (istream.available() != 0)
          {
@@ -536,7 +539,7 @@ public class JDE extends Applet
             // numeric fields would then fail to parse.
             while (ch != '\015')
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                author += (char) ch;
             }
             author.trim();
@@ -547,7 +550,7 @@ public class JDE extends Applet
             System.out.println("dance name");
             while (ch != '\015')
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                dancename += (char) ch;
             }
             dancename.trim();
@@ -558,7 +561,7 @@ public class JDE extends Applet
             System.out.println("tune name");
             while (ch != '\015')
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                tunename += (char) ch;
             }
             tunename.trim();
@@ -569,7 +572,7 @@ public class JDE extends Applet
             System.out.println("level");
             while (ch != '\015')
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                level += (char) ch;
             }
             level.trim();
@@ -580,7 +583,7 @@ public class JDE extends Applet
             System.out.println("mus filename");
             while (ch != '\015')
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                musname += (char) ch;
             }
             musname.trim();
@@ -591,7 +594,7 @@ public class JDE extends Applet
             System.out.println("BG image filename");
             while (ch != '\015')
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                bgname += (char) ch;
             }
             bgname.trim();
@@ -615,7 +618,7 @@ public class JDE extends Applet
             System.out.println("BG color");
             while (ch != '\040') // '\040' = space
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                bufstr += (char) ch;
             }
             bufstr.trim();
@@ -625,7 +628,7 @@ public class JDE extends Applet
             ch = '\041';
             while (ch != '\040') // '\040' = space
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                bufstr += (char) ch;
             }
             bufstr.trim();
@@ -635,7 +638,7 @@ public class JDE extends Applet
             ch = '\041';
             while (ch != '\015') // '\015' = cr
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                bufstr += (char) ch;
             }
             bufstr.trim();
@@ -649,7 +652,7 @@ public class JDE extends Applet
             bufstr = "";
             while (ch != '\040') // '\040' = space
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                bufstr += (char) ch;
             }
             bufstr.trim();
@@ -659,7 +662,7 @@ public class JDE extends Applet
             ch = '\041';
             while (ch != '\040') // '\040' = space
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                bufstr += (char) ch;
             }
             bufstr.trim();
@@ -669,7 +672,7 @@ public class JDE extends Applet
             ch = '\041';
             while (ch != '\015') // '\015' = cr
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                bufstr += (char) ch;
             }
             bufstr.trim();
@@ -683,7 +686,7 @@ public class JDE extends Applet
             bufstr = "";
             while (ch != '\040') // '\040' = space
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                bufstr += (char) ch;
             }
             bufstr.trim();
@@ -693,7 +696,7 @@ public class JDE extends Applet
             ch = '\041';
             while (ch != '\040') // '\040' = space
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                bufstr += (char) ch;
             }
             bufstr.trim();
@@ -703,7 +706,7 @@ public class JDE extends Applet
             ch = '\041';
             while (ch != '\015') // '\015' = cr
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                bufstr += (char) ch;
             }
             bufstr.trim();
@@ -717,7 +720,7 @@ public class JDE extends Applet
             bufstr = "";
             while (ch != '\040') // '\040' = space
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                bufstr += (char) ch;
             }
             bufstr.trim();
@@ -727,7 +730,7 @@ public class JDE extends Applet
             ch = '\041';
             while (ch != '\040') // '\040' = space
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                bufstr += (char) ch;
             }
             bufstr.trim();
@@ -737,7 +740,7 @@ public class JDE extends Applet
             ch = '\041';
             while (ch != '\015') // '\015' = cr
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                bufstr += (char) ch;
             }
             bufstr.trim();
@@ -749,7 +752,7 @@ public class JDE extends Applet
             bufstr = "";
             while (ch != '\015')
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                bufstr += (char) ch;
                System.out.print(ch);
             }
@@ -763,7 +766,7 @@ public class JDE extends Applet
             bufstr = "";
             while (ch != '\015')
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                bufstr += (char) ch;
             }
             bufstr.trim();
@@ -782,7 +785,7 @@ public class JDE extends Applet
                bufstr = "";
                while (ch != '\040') // '\040' = space
                {
-                  ch = (byte) istream.read();
+                  ch = istream.readByte();
                   bufstr += (char) ch;
                   System.out.print(ch);
                }
@@ -793,7 +796,7 @@ public class JDE extends Applet
                bufstr = "";
                while (ch != '\015')
                {
-                  ch = (byte) istream.read();
+                  ch = istream.readByte();
                   bufstr += (char) ch;
                }
                bufstr.trim();
@@ -809,7 +812,7 @@ public class JDE extends Applet
             bufstr = "";
             while (ch != '\015')
             {
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                bufstr += (char) ch;
             }
             bufstr.trim();
@@ -823,13 +826,13 @@ public class JDE extends Applet
             {
                // Each step line is a type digit (0-3 a column, 4 freestyle), one separator byte,
                // then the hit beat and CR.
-               ch = (byte) istream.read();
+               ch = istream.readByte();
                steps[c].type = (int) ch - 48; // 0-9, given as ascii char
-               ch = (byte) istream.read(); // separator
+               ch = istream.readByte(); // separator
                bufstr = "";
                while (ch != '\015')
                {
-                  ch = (byte) istream.read();
+                  ch = istream.readByte();
                   bufstr += (char) ch;
                }
                bufstr.trim();
@@ -865,11 +868,21 @@ public class JDE extends Applet
                steps[c].hittime += (long) ((steps[c].hitbeat - pastbeats) * tempo[curtempo]); // last tempo (unfull beats)
             }
          }
-         else System.err.println("Dance file blank");
+         else
+         {
+            System.err.println("Dance file blank");
+            throw new EOFException();
+         }
          
          istream.close();
       }
-      catch (Exception fie) { System.err.println("File input error"); }
+      catch (Exception fie)
+      {
+         System.err.println("File input error");
+         try { if (istream != null) istream.close(); } catch (Exception ce) {}
+         custstrdraw("File input error", 20, 200);
+         return;
+      }
 
 
       System.out.println();
@@ -926,7 +939,7 @@ public class JDE extends Applet
       // press numeric bound int to load different music
       if ((e.getKeyCode() >= 48) && (e.getKeyCode() <= 57)) loaddance(e.getKeyCode() - 48);
       
-      if ((e.getKeyCode() == 32) && onemusloaded)
+      if ((e.getKeyCode() == 32) && musreqd)
       {
          if (!running)
          {
@@ -963,9 +976,9 @@ public class JDE extends Applet
             if (lasthit - 2 < 0) start = 0;
 
             // Scans from two steps before the last hit up to steps due no more than maxtol ms from
-            // now. It stops at the first unhit step for this column or a freestyle step. Steps
-            // before lasthit-2 are never matched again.
-            for (int c=start;(((steps[c].hittime < curtime.getTime() - starttime.getTime() + maxtol) && (!hitstep)));c++)
+            // now, and no further than the last step. It stops at the first unhit step for this
+            // column or a freestyle step. Steps before lasthit-2 are never matched again.
+            for (int c=start;(((c <= laststepnum) && (steps[c].hittime < curtime.getTime() - starttime.getTime() + maxtol) && (!hitstep)));c++)
             {
                if (((steps[c].type == 0) || (steps[c].type == 4)) && (!steps[c].hityet))
                {
@@ -1006,7 +1019,7 @@ public class JDE extends Applet
             int start = lasthit-2;
             if (lasthit - 2 < 0) start = 0;
 
-            for (int c=start;(((steps[c].hittime < curtime.getTime() - starttime.getTime() + maxtol) && (!hitstep)));c++)
+            for (int c=start;(((c <= laststepnum) && (steps[c].hittime < curtime.getTime() - starttime.getTime() + maxtol) && (!hitstep)));c++)
             {
                if (((steps[c].type == 3) || (steps[c].type == 4)) && (!steps[c].hityet))
                {
@@ -1043,7 +1056,7 @@ public class JDE extends Applet
             int start = lasthit-2;
             if (lasthit - 2 < 0) start = 0;
 
-            for (int c=start;(((steps[c].hittime < curtime.getTime() - starttime.getTime() + maxtol) && (!hitstep)));c++)
+            for (int c=start;(((c <= laststepnum) && (steps[c].hittime < curtime.getTime() - starttime.getTime() + maxtol) && (!hitstep)));c++)
             {
                if (((steps[c].type == 2) || (steps[c].type == 4)) && (!steps[c].hityet))
                {
@@ -1081,7 +1094,7 @@ public class JDE extends Applet
             int start = lasthit-2;
             if (lasthit - 2 < 0) start = 0;
 
-            for (int c=start;(((steps[c].hittime < curtime.getTime() - starttime.getTime() + maxtol) && (!hitstep)));c++)
+            for (int c=start;(((c <= laststepnum) && (steps[c].hittime < curtime.getTime() - starttime.getTime() + maxtol) && (!hitstep)));c++)
             {
                if (((steps[c].type == 1) || (steps[c].type == 4)) && (!steps[c].hityet))
                {

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -9,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Date;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -124,22 +126,32 @@ class JDETest
       }
       assertFalse(out.toString().contains("error"), out::toString);
 
-      // a missing folder leaves the loaded dance in place; an empty file is blank
+      // a missing folder leaves the loaded dance in place; an empty file is blank; none is ready
       press(KeyEvent.VK_0);
       viewer.codebase = testbase.toUri().toURL();
       press(KeyEvent.VK_2);
       assertTrue(out.toString().contains("File input error"), out::toString);
       assertEquals("Warm Up", jde.dancename.trim());
       assertEquals(7, jde.laststepnum);
+      assertFalse(jde.musreqd);
       Files.createDirectories(testbase.resolve("dance1"));
       Files.writeString(testbase.resolve("dance1/dance.jde"), "");
       press(KeyEvent.VK_1);
       assertTrue(out.toString().contains("Dance file blank"), out::toString);
+      assertFalse(jde.musreqd);
+      Files.writeString(testbase.resolve("dance1/dance.jde"), "Tester\rCut Short");
+      assertTimeoutPreemptively(Duration.ofSeconds(10), () -> jde.loaddance(1));
+      press(KeyEvent.VK_SPACE);
+      assertFalse(jde.running);
    }
 
    @Test
    void spaceStartsAndStopsALoadedDance() throws Exception
    {
+      press(KeyEvent.VK_SPACE);
+      assertFalse(jde.running);
+      viewer.codebase = testbase.toUri().toURL();
+      press(KeyEvent.VK_2); // no such folder
       press(KeyEvent.VK_SPACE);
       assertFalse(jde.running);
 
@@ -153,6 +165,11 @@ class JDETest
       assertEquals(-1, jde.lasthit);
       assertFalse(jde.steps[0].hityet);
       press(KeyEvent.VK_SPACE);
+      assertFalse(jde.running);
+
+      // loading another dance stops this one
+      press(KeyEvent.VK_SPACE);
+      press(KeyEvent.VK_1);
       assertFalse(jde.running);
    }
 
@@ -189,6 +206,10 @@ class JDETest
       key(KeyEvent.KEY_PRESSED, KeyEvent.VK_UP, 14000); // freestyle
       assertEquals(4*(5 + 2 + 1) + 5, jde.score);
       assertTrue(jde.steps[12].hityet);
+
+      key(KeyEvent.KEY_PRESSED, KeyEvent.VK_DOWN, 20000); // no down step is left
+      assertEquals(4*(5 + 2 + 1) + 5, jde.score);
+      assertEquals(12, jde.lasthit);
    }
 
    @Test
