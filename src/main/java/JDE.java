@@ -302,22 +302,22 @@ public class JDE extends Applet
                   offGraphics.drawString("Perfect Dance!!", 20, 260);
                   System.out.println("Perfect Dance!!");
                }
-               else if (grade >= 0.9)
+               else if (grade >= 0.9f)
                {
                   offGraphics.drawString("You got style!", 20, 300);
                   System.out.println("You got style!");
                }
-               else if (grade >= 0.8)
+               else if (grade >= 0.8f)
                {
                   offGraphics.drawString("Feel the beat!", 20, 300);
                   System.out.println("Feel the beat!");
                }
-               else if (grade >= 0.7)
+               else if (grade >= 0.7f)
                {
                   offGraphics.drawString("Try a little harder, m'kay?", 20, 300);
                   System.out.println("Try a little harder, m'kay?");
                }
-               else if (grade >= 0.6)
+               else if (grade >= 0.6f)
                {
                   offGraphics.drawString("See arrows.  Hit arrows.  Can do?", 20, 300);
                   System.out.println("See arrows.  Hit arrows.  Can do?");

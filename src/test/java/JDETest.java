@@ -232,6 +232,13 @@ class JDETest
       waitForDanceOver();
       assertTrue(out.toString().contains("Score: 0/10 possible"), out::toString);
       assertTrue(out.toString().contains("Grade: 0.0 - Truely, thou art pathetic."), out::toString);
+
+      // 7 of 10 is in the 0.7 band
+      press(KeyEvent.VK_SPACE);
+      key(KeyEvent.KEY_PRESSED, KeyEvent.VK_LEFT, 2000);
+      key(KeyEvent.KEY_PRESSED, KeyEvent.VK_RIGHT, 3300);
+      waitForDanceOver();
+      assertTrue(out.toString().contains("Grade: 0.7 - Try a little harder, m'kay?"), out::toString);
    }
 
    @Test
