@@ -126,7 +126,8 @@ class JDETest
       }
       assertFalse(out.toString().contains("error"), out::toString);
 
-      // a missing folder leaves the loaded dance in place; an empty file is blank; none is ready
+      // a missing folder leaves the loaded dance in place; an empty file is blank; a file cut short
+      // fails; none is ready
       press(KeyEvent.VK_0);
       viewer.codebase = testbase.toUri().toURL();
       press(KeyEvent.VK_2);
@@ -140,6 +141,7 @@ class JDETest
       assertTrue(out.toString().contains("Dance file blank"), out::toString);
       assertFalse(jde.musreqd);
       Files.writeString(testbase.resolve("dance1/dance.jde"), "Tester\rCut Short");
+      // loaded off the event thread, so a load that never ends fails here and stalls no other test
       assertTimeoutPreemptively(Duration.ofSeconds(10), () -> jde.loaddance(1));
       press(KeyEvent.VK_SPACE);
       assertFalse(jde.running);
