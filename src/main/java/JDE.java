@@ -930,16 +930,15 @@ public class JDE extends Applet
 
 
    /**
-    * Digit keys 0-9 (codes 48-57) load the dance in folder N, and space (32) starts or stops the
-    * dance. The arrow keys and numpad 4, 2, 8 and 6 hit the left, down, up and right columns 0 to
-    * 3.
+    * Digit keys 0-9 load the dance in folder N, and space starts or stops the dance. The arrow
+    * keys and numpad 4, 2, 8 and 6 hit the left, down, up and right columns 0 to 3.
     */
    public void keyPressed(KeyEvent e)
    {
       // press numeric bound int to load different music
-      if ((e.getKeyCode() >= 48) && (e.getKeyCode() <= 57)) loaddance(e.getKeyCode() - 48);
+      if ((e.getKeyCode() >= KeyEvent.VK_0) && (e.getKeyCode() <= KeyEvent.VK_9)) loaddance(e.getKeyCode() - KeyEvent.VK_0);
       
-      if ((e.getKeyCode() == 32) && musreqd)
+      if ((e.getKeyCode() == KeyEvent.VK_SPACE) && musreqd)
       {
          if (!running)
          {
@@ -966,7 +965,7 @@ public class JDE extends Applet
       }
 
       // press left to hit 1st arrow
-      if ((e.getKeyCode() == 37) || (e.getKeyCode() == 100))
+      if ((e.getKeyCode() == KeyEvent.VK_LEFT) || (e.getKeyCode() == KeyEvent.VK_NUMPAD4))
       {
          if (running)
          {
@@ -1010,7 +1009,7 @@ public class JDE extends Applet
       }
       
       // press right to hit 4th arrow
-      if ((e.getKeyCode() == 39) || (e.getKeyCode() == 102))
+      if ((e.getKeyCode() == KeyEvent.VK_RIGHT) || (e.getKeyCode() == KeyEvent.VK_NUMPAD6))
       {
          if (running)
          {
@@ -1047,7 +1046,7 @@ public class JDE extends Applet
       }
      
       // press up to hit 3rd arrow
-      if ((e.getKeyCode() == 38) || (e.getKeyCode() == 104))
+      if ((e.getKeyCode() == KeyEvent.VK_UP) || (e.getKeyCode() == KeyEvent.VK_NUMPAD8))
       {
          if (running)
          {
@@ -1085,7 +1084,7 @@ public class JDE extends Applet
       }
 
       // press down to hit 2nd arrow
-      if ((e.getKeyCode() == 40) || (e.getKeyCode() == 98))
+      if ((e.getKeyCode() == KeyEvent.VK_DOWN) || (e.getKeyCode() == KeyEvent.VK_NUMPAD2))
       {
          if (running)
          {
@@ -1131,10 +1130,10 @@ public class JDE extends Applet
    public void keyReleased(KeyEvent e)
    {
       // stops targeted arrow flashing on button release
-      if ((e.getKeyCode() == 37) || (e.getKeyCode() == 100)) targcol[0] = 0;
-      if ((e.getKeyCode() == 39) || (e.getKeyCode() == 102)) targcol[3] = 0;
-      if ((e.getKeyCode() == 38) || (e.getKeyCode() == 104)) targcol[2] = 0;
-      if ((e.getKeyCode() == 40) || (e.getKeyCode() == 98)) targcol[1] = 0;
+      if ((e.getKeyCode() == KeyEvent.VK_LEFT) || (e.getKeyCode() == KeyEvent.VK_NUMPAD4)) targcol[0] = 0;
+      if ((e.getKeyCode() == KeyEvent.VK_RIGHT) || (e.getKeyCode() == KeyEvent.VK_NUMPAD6)) targcol[3] = 0;
+      if ((e.getKeyCode() == KeyEvent.VK_UP) || (e.getKeyCode() == KeyEvent.VK_NUMPAD8)) targcol[2] = 0;
+      if ((e.getKeyCode() == KeyEvent.VK_DOWN) || (e.getKeyCode() == KeyEvent.VK_NUMPAD2)) targcol[1] = 0;
    }
 
    
