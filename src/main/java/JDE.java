@@ -827,7 +827,7 @@ public class JDE extends Applet
                // Each step line is a type digit (0-3 a column, 4 freestyle), one separator byte,
                // then the hit beat and CR.
                ch = istream.readByte();
-               steps[c].type = (int) ch - 48; // 0-9, given as ascii char
+               steps[c].type = ch - 48; // 0-9, given as ascii char
                ch = istream.readByte(); // separator
                bufstr = "";
                while (ch != '\015')
