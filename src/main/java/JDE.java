@@ -374,7 +374,7 @@ public class JDE extends Applet
          offGraphics.fillRect(0, 0, size().width, size().height);
          offGraphics.setColor(texta);
 
-         paintFrame(offGraphics); // sets offim to 1st frame (BG stuff)
+         paintFrame(offGraphics); // sets offImage to 1st frame (BG stuff)
       }
       g.drawImage(offImage,0,0,null);
    }
